@@ -1,0 +1,42 @@
+package app.member.state;
+
+import e5.h_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Pair of a previous and a current user state.
+ */
+public final class StatePair {
+    private final UserState previous;
+    private final UserState current;
+
+    /**
+     * Both states are stored as given in final fields, so a pair never changes after it is built.
+     */
+    public StatePair(UserState previous, UserState current) {
+        h_2.e(previous, "previous");
+        h_2.e(current, "current");
+        this.previous = previous;
+        this.current = current;
+    }
+
+    public final UserState getCurrent() {
+        return this.current;
+    }
+
+    public final UserState getPrevious() {
+        return this.previous;
+    }
+
+    /**
+     * Writes keys "previous" and "current", each holding a nested UserState object. Renaming
+     * either key changes the JSON that readers see.
+     */
+    public final JSONObject toJSONObject() throws JSONException {
+        JSONObject put = new JSONObject().put("previous", this.previous.toJSONObject()).put("current", this.current.toJSONObject());
+        h_2.d(put, "JSONObject()\n           \u2026, current.toJSONObject())");
+        return put;
+    }
+}

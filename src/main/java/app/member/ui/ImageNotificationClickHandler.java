@@ -1,0 +1,39 @@
+package app.member.ui;
+
+import android.content.Intent;
+
+import app.member.client.App;
+import app.member.client.ImageViewerActivity;
+import auth.AuthProvider;
+import e5.h_2;
+import util.Companion;
+
+/**
+ * Opens the big picture of a clicked notification in the image viewer.
+ */
+public final class ImageNotificationClickHandler implements R3.h_2 {
+    public final App app;
+
+    public ImageNotificationClickHandler(App app) {
+        this.app = app;
+    }
+
+    @Override
+    public final void onClick(R3.g event) {
+        h_2.e(event, "event");
+        Companion viewerCompanion = ImageViewerActivity.Companion;
+        // A notification without a usable big-picture URL is ignored. The viewer opens only when a
+        // URL comes back.
+        String imageUrl = AuthProvider.toImageUrl(event.getNotification().getBigPicture());
+        if (imageUrl == null) {
+            return;
+        }
+        App app = this.app;
+        h_2.e(app, "ctx");
+        // The viewer gets the address through the "image_url" extra and is started from the
+        // application context.
+        Intent intent = new Intent(app, ImageViewerActivity.class).putExtra("image_url", imageUrl).addFlags(335544320);
+        h_2.d(intent, "addFlags(...)");
+        app.startActivity(intent);
+    }
+}

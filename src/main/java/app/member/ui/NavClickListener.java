@@ -1,0 +1,36 @@
+package app.member.ui;
+
+import android.view.View;
+
+import app.member.client.ImageViewerActivity;
+import app.member.client.MainActivity;
+import util.Companion;
+
+public final class NavClickListener implements View.OnClickListener {
+    public final int kind;
+    public final i.h_2 target;
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        i.h_2 target = this.target;
+        // Kind 0 needs target to be an ImageViewerActivity, and every other kind needs a
+        // MainActivity. A mismatch throws ClassCastException on click.
+        switch (kind) {
+            case 0: {
+                Companion viewerCompanion = ImageViewerActivity.Companion;
+                ((ImageViewerActivity) target).onActionClick();
+                return;
+            }
+            default: {
+                int marker = MainActivity.INIT_MARKER;
+                ((MainActivity) target).onNavClick();
+                return;
+            }
+        }
+    }
+
+    public NavClickListener(i.h_2 target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+}

@@ -1,0 +1,50 @@
+package app.member.ui;
+
+import android.app.NotificationManager;
+import android.os.Build;
+
+import app.member.client.MainActivity;
+import notification.NotificationChannelHelper;
+
+public final class NotificationPermissionHandler implements l0.i_2, l0.j, f.b_2 {
+    public final MainActivity activity;
+
+    public NotificationPermissionHandler(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The permission result arrives as a Boolean. A null result fails on unboxing.
+     */
+    @Override
+    public void h(Object obj) {
+        Boolean granted = (Boolean) obj;
+        int marker = MainActivity.INIT_MARKER;
+        MainActivity activity = this.activity;
+        // The "asked" flag is stored before the result is read, so it is set whether permission
+        // was granted or denied.
+        activity.getSharedPreferences("notif", 0).edit().putBoolean("asked", true).apply();
+        if (granted) {
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationManager mgr = (NotificationManager) activity.getSystemService(NotificationManager.class);
+                // A failure while removing the old channel is logged and does not stop channel
+                // creation.
+                try {
+                    NotificationChannelHelper.removeLegacyChannel(mgr);
+                } catch (Throwable th) {
+                    t1.f_2.f(th);
+                }
+                // The channel is created only when none exists, so a repeated grant does not
+                // rebuild it.
+                if (NotificationChannelHelper.getExistingChannel(mgr) == null) {
+                    NotificationChannelHelper.initChannelIds();
+                    mgr.createNotificationChannel(NotificationChannelHelper.buildChannel(activity.getString(2131623966)));
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        activity.showNotificationPrompt();
+    }
+}
