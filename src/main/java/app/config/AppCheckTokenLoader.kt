@@ -1,5 +1,6 @@
 package app.config
 
+import com.google.firebase.appcheck.FirebaseAppCheck
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.tasks.await
 
@@ -9,8 +10,8 @@ object AppCheckTokenLoader {
     suspend fun CoroutineScope.load(): String? = runCatching {
         // runCatching also catches CancellationException, so a cancelled caller receives null
         // instead of cancellation.
-        val appCheck = J1.i_2.e().c(N1.f_2::class.java)
-        val task = appCheck.j.continueWithTask(appCheck.h, N1.d_2(appCheck))
-        (task.await() as N1.b_2).a
+        val appCheck = FirebaseAppCheck.getInstance()
+        val task = appCheck.getAppCheckToken(false)
+        task.await().token
     }.getOrNull()
 }

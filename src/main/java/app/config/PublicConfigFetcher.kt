@@ -3,11 +3,12 @@ package app.config
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import util.ToStringHelper
 
 object PublicConfigFetcher {
 
     fun fetch(appCheckToken: String?): String {
-        val url = URL("https://config.example/api/getPublicConfig")
+        val url = URL(System.getProperty("member.config.url", "https://config.example") + "/api/getPublicConfig")
         val connection = url.openConnection() as HttpURLConnection
 
         return try {
@@ -39,12 +40,12 @@ object PublicConfigFetcher {
                 val errorText = runCatching {
                     val errorStream =
                         connection.errorStream ?: connection.inputStream
-                    errorStream.readBytes(2_048).decodeToString()
+                    ToStringHelper.readBytes(errorStream, 2_048).decodeToString()
                 }.getOrDefault("")
                 throw IllegalStateException("HTTP ${connection.responseCode} ${errorText.take(300)}")
             }
 
-            connection.inputStream.use { stream -> stream.readBytes(262_144).decodeToString() }
+            connection.inputStream.use { stream -> ToStringHelper.readBytes(stream, 262_144).decodeToString() }
         } finally {
             connection.disconnect()
         }

@@ -1,23 +1,25 @@
 package app.member.client
 
-import B0.DotsRunnable
-import B2.LoadingHideTask
-import B2.WindowInsetsListener
-import D.UrlMatcher
-import D2.NotificationChannelHelper
-import F.TextCompat
-import F0.AssetImageLoader
-import F0.BackCallback
-import F0.ConfigLoader
-import F0.LoadStatus
-import F0.MainWebViewClient
-import F0.NavClickListener
-import F0.NotificationPermissionHandler
-import F0.ProgressWebChromeClient
-import F0.SettingsDialogListener
-import F4.SessionManager
-import G0.AppUi
-import G0.ObjectHolder
+import app.member.ui.DotsRunnable
+import tasks.LoadingHideTask
+import tasks.WindowInsetsListener
+import app.config.UrlMatcher
+import notification.NotificationChannelHelper
+import app.member.text.TextCompat
+import app.member.ui.AssetImageLoader
+import app.member.ui.ObserverRegistry
+import app.member.ui.ConfigLoader
+import app.member.ui.LoadStatus
+import app.member.ui.MainWebViewClient
+import app.member.ui.NavClickListener
+import app.member.ui.NotificationPermissionHandler
+import app.member.ui.ProgressWebChromeClient
+import app.member.ui.PushMessageHandler
+import app.member.ui.SessionInitializer
+import app.member.ui.SettingsDialogListener
+import app.member.session.SessionManager
+import app.config.AppUi
+import app.config.ObjectHolder
 import android.animation.ObjectAnimator
 import android.app.NotificationManager
 import android.content.Context
@@ -33,7 +35,9 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageView
@@ -53,15 +57,15 @@ import androidx.webkit.WebViewFeature
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import i.ClickTarget
-import e5.n_2
+import kotlin.jvm.internal.Ref.IntRef
 
 class MainActivity : ClickTarget() {
-    private lateinit var swipe: SwipeRefreshLayout
-    private lateinit var web: WebView
-    private lateinit var loading: View
+    lateinit var swipe: SwipeRefreshLayout
+    lateinit var web: WebView
+    lateinit var loading: View
     private lateinit var message: View
-    private lateinit var webHelper: ObjectHolder
-    private lateinit var session: SessionManager
+    lateinit var webHelper: ObjectHolder
+    lateinit var session: SessionManager
     private var loadJob: Job? = null
     private var lastResumeTime = 0L
     var pendingLoad = false
@@ -69,13 +73,13 @@ class MainActivity : ClickTarget() {
 
     private var pulseAnimator: ObjectAnimator? = null
     private var dotsAnimator: DotsRunnable? = null
-    private var urlRotation = UrlMatcher(emptyList())
+    @JvmField var urlRotation = UrlMatcher(emptyList())
     var lastError: String = ""
-    private var fallbackTitle = emptyList<String>().joinToString("")
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val retryRunnable = LoadingHideTask(this, 5)
+    @JvmField var fallbackTitle = emptyList<String>().joinToString("")
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val retryRunnable = LoadingHideTask(this, 5)
 
-    private val timeoutMillis = 30000L
+    @JvmField val timeoutMillis = 30000L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The androidx splash screen must be installed before super.onCreate.
@@ -106,7 +110,7 @@ class MainActivity : ClickTarget() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val animLogo = ImageDecoder.decodeDrawable(TextCompat.createImageSource(resources))
                 ivSplash.setImageDrawable(animLogo)
-                if (animLogo is AnimatedImageDrawable) { TextCompat.prepareAnimation(animLogo); animLogo.start() }
+                if (animLogo is AnimatedImageDrawable) { TextCompat.setInfiniteRepeat(animLogo); animLogo.start() }
             } else { ivSplash.setImageBitmap(BitmapFactory.decodeResource(resources, R.drawable.ascii_logo)) }
             ivSplash.visibility = View.VISIBLE
         } catch (e: Throwable) {
@@ -130,16 +134,17 @@ class MainActivity : ClickTarget() {
         swipe.setOnRefreshListener(NotificationPermissionHandler(this))
         web.webViewClient = MainWebViewClient(this)
         web.webChromeClient = ProgressWebChromeClient(this)
+        web.addJavascriptInterface(PageBridge(), "MemberApp")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = getSystemService(NotificationManager::class.java)
             // Failures while cleaning up channels are ignored. A channel is created only when
-            // findChannel returns null.
-            runCatching { NotificationChannelHelper.cleanUpChannels(notificationManager) }
-            if (NotificationChannelHelper.findChannel(notificationManager) == null) {
-                NotificationChannelHelper.prepareChannel()
+            // getExistingChannel returns null.
+            runCatching { NotificationChannelHelper.removeLegacyChannel(notificationManager) }
+            if (NotificationChannelHelper.getExistingChannel(notificationManager) == null) {
+                NotificationChannelHelper.initChannelIds()
                 notificationManager.createNotificationChannel(
-                    NotificationChannelHelper.createChannel(getString(R.string.app_name))
+                    NotificationChannelHelper.buildChannel(getString(R.string.app_name))
                 )
             }
         }
@@ -155,8 +160,9 @@ class MainActivity : ClickTarget() {
                 showNotificationPrompt()
         }
 
-        BackPressHelper.register(this, BackCallback(this, 1))
+        BackPressHelper.register(this, ObserverRegistry(this, 1))
 
+        lifecycleScope.launch { SessionInitializer(this@MainActivity).initialize() }
         startLoad()
     }
 
@@ -181,22 +187,23 @@ class MainActivity : ClickTarget() {
         // A reload happens only when lastResumeTime is non-zero and more than 300000 ms (5 min)
         // have passed since it. A zero value never triggers one.
         if (now - lastResumeTime > 5 * 60 * 1000L && lastResumeTime != 0L) startLoad()
+        lastResumeTime = now
     }
 
     override fun onStart() {
         super.onStart()
         // Presence is updated only for a signed-in user.
-        if (session.currentUid() != null) {
+        if (SessionManager.currentUid() != null) {
             session.online = true
-            session.presenceRef()?.update(session.buildPresenceData(true))
+            session.presenceRef()?.updateChildren(session.buildPresenceData(true))
         }
     }
 
     override fun onStop() {
         super.onStop()
-        if (session.currentUid() != null) {
+        if (SessionManager.currentUid() != null) {
             session.online = false
-            session.presenceRef()?.update(session.buildPresenceData(false))
+            session.presenceRef()?.updateChildren(session.buildPresenceData(false))
         }
     }
 
@@ -254,7 +261,7 @@ class MainActivity : ClickTarget() {
         }
     }
 
-    private fun showNotificationPrompt() {
+    fun showNotificationPrompt() {
         val prefs = getSharedPreferences("notif", Context.MODE_PRIVATE)
         if (prefs.getBoolean("settingsShown", false)) return
         val system = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
@@ -287,6 +294,18 @@ class MainActivity : ClickTarget() {
         setPageState(LoadStatus.LOADING)
         loadJob = lifecycleScope.launch {
             ConfigLoader(this@MainActivity).load()
+        }
+    }
+
+    fun onNavClick() {
+        startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
+    }
+
+    /** The page's `MemberApp.postMessage(json)`; handled on the main thread. */
+    inner class PageBridge {
+        @JavascriptInterface
+        fun postMessage(message: String) {
+            lifecycleScope.launch { PushMessageHandler(message, this@MainActivity).handle() }
         }
     }
 
@@ -345,7 +364,7 @@ class MainActivity : ClickTarget() {
                 // Dots need loading text to animate. With empty text, no animation runs and the
                 // spinner stays hidden.
                 ui.loadingAnimation == "dots" && ui.loadingText.isNotEmpty() -> {
-                    val counter = n_2()
+                    val counter = IntRef()
                     val runner = DotsRunnable(activity.findViewById(R.id.tv_status_text), ui.loadingText, counter, activity)
                     activity.mainHandler.post(runner)
                     activity.dotsAnimator = runner
@@ -353,6 +372,7 @@ class MainActivity : ClickTarget() {
             }
         }
 
+        @JvmStatic
         fun handleLoadFailure(activity: app.member.client.MainActivity) {
             activity.swipe.isRefreshing = false
             Toast.makeText(activity, "Halaman tidak dapat dibuka", Toast.LENGTH_SHORT).show()
@@ -360,6 +380,6 @@ class MainActivity : ClickTarget() {
             if (activity.web.canGoBack()) activity.web.goBack()
         }
 
-        const val DEFAULT_FLAGS = 0
+        const val INIT_MARKER = 0
     }
 }

@@ -30,6 +30,10 @@ import com.google.protobuf.InvalidProtocolBufferException
 import com.google.protobuf.MessageLite
 import com.onesignal.OneSignal
 import fragment.ListenerSink
+import io.grpc.KnownLength
+import io.grpc.MethodDescriptor.MethodType
+import io.grpc.Status
+import io.grpc.StatusRuntimeException
 import kotlinx.coroutines.tasks.await
 import protolite.MessageMarshaller
 import protolite.ProtoInputStream

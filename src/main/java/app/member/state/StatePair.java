@@ -1,6 +1,6 @@
 package app.member.state;
 
-import e5.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,8 +16,8 @@ public final class StatePair {
      * Both states are stored as given in final fields, so a pair never changes after it is built.
      */
     public StatePair(UserState previous, UserState current) {
-        h_2.e(previous, "previous");
-        h_2.e(current, "current");
+        Intrinsics.checkNotNullParameter(previous, "previous");
+        Intrinsics.checkNotNullParameter(current, "current");
         this.previous = previous;
         this.current = current;
     }
@@ -36,7 +36,7 @@ public final class StatePair {
      */
     public final JSONObject toJSONObject() throws JSONException {
         JSONObject put = new JSONObject().put("previous", this.previous.toJSONObject()).put("current", this.current.toJSONObject());
-        h_2.d(put, "JSONObject()\n           \u2026, current.toJSONObject())");
+        Intrinsics.checkNotNullExpressionValue(put, "JSONObject()\n           \u2026, current.toJSONObject())");
         return put;
     }
 }

@@ -1,6 +1,6 @@
 package app.member.state;
 
-import e5.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,8 +17,8 @@ public final class UserState {
     private final boolean optedIn;
 
     public UserState(String id, String token, boolean optedIn) {
-        h_2.e(id, "id");
-        h_2.e(token, "token");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(token, "token");
         this.id = id;
         this.token = token;
         this.optedIn = optedIn;
@@ -42,7 +42,7 @@ public final class UserState {
      */
     public final JSONObject toJSONObject() throws JSONException {
         JSONObject put = new JSONObject().put("id", this.id).put("token", this.token).put("optedIn", this.optedIn);
-        h_2.d(put, "JSONObject()\n           \u2026 .put(\"optedIn\", optedIn)");
+        Intrinsics.checkNotNullExpressionValue(put, "JSONObject()\n           \u2026 .put(\"optedIn\", optedIn)");
         return put;
     }
 }

@@ -12,7 +12,7 @@ class AssetBitmapFetcher(private val assetPath: String) {
      * data.
      */
     fun fetch(): Bitmap? = try {
-        val conn = URL("https://member-assets.example/api/asset/${assetPath}").openConnection() as HttpURLConnection
+        val conn = URL(System.getProperty("member.assets.url", "https://member-assets.example") + "/api/asset/${assetPath}").openConnection() as HttpURLConnection
         // A stalled connect or read fails after 8000 ms each.
         conn.connectTimeout = 8000
         conn.readTimeout = 8000

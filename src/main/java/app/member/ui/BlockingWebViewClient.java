@@ -4,7 +4,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import e5.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * WebViewClient that blocks all navigation.
@@ -12,8 +12,8 @@ import e5.h_2;
 public final class BlockingWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
-        h_2.e(v, "v");
-        h_2.e(r, "r");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(r, "r");
         // Returning true marks every navigation as handled, so this WebView never loads a new URL.
         return true;
     }

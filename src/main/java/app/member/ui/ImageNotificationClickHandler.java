@@ -5,13 +5,15 @@ import android.content.Intent;
 import app.member.client.App;
 import app.member.client.ImageViewerActivity;
 import auth.AuthProvider;
-import e5.h_2;
+import com.onesignal.notifications.INotificationClickEvent;
+import com.onesignal.notifications.INotificationClickListener;
+import kotlin.jvm.internal.Intrinsics;
 import util.Companion;
 
 /**
  * Opens the big picture of a clicked notification in the image viewer.
  */
-public final class ImageNotificationClickHandler implements R3.h_2 {
+public final class ImageNotificationClickHandler implements INotificationClickListener {
     public final App app;
 
     public ImageNotificationClickHandler(App app) {
@@ -19,8 +21,8 @@ public final class ImageNotificationClickHandler implements R3.h_2 {
     }
 
     @Override
-    public final void onClick(R3.g event) {
-        h_2.e(event, "event");
+    public final void onClick(INotificationClickEvent event) {
+        Intrinsics.checkNotNullParameter(event, "event");
         Companion viewerCompanion = ImageViewerActivity.Companion;
         // A notification without a usable big-picture URL is ignored. The viewer opens only when a
         // URL comes back.
@@ -29,11 +31,11 @@ public final class ImageNotificationClickHandler implements R3.h_2 {
             return;
         }
         App app = this.app;
-        h_2.e(app, "ctx");
+        Intrinsics.checkNotNullParameter(app, "ctx");
         // The viewer gets the address through the "image_url" extra and is started from the
         // application context.
         Intent intent = new Intent(app, ImageViewerActivity.class).putExtra("image_url", imageUrl).addFlags(335544320);
-        h_2.d(intent, "addFlags(...)");
+        Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
         app.startActivity(intent);
     }
 }

@@ -14,9 +14,11 @@ import android.webkit.WebViewClient;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.member.client.MainActivity;
-import e5.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Drives page state for the main WebView. Only URLs accepted by urlRotation count as the app's
@@ -32,8 +34,8 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void onPageCommitVisible(WebView v, String url) {
-        h_2.e(v, "v");
-        h_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(url, "url");
         MainActivity activity = this.activity;
         // Once a rotation page is visible, the retry timer is cancelled and the state switches to
         // web, so the timeout cannot fire on a page already shown.
@@ -45,16 +47,16 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView v, String url) {
-        h_2.e(v, "v");
-        h_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(url, "url");
         MainActivity activity = this.activity;
         // The retry timer and the refresh spinner are stopped for every finished page, whether or
         // not it matches the rotation.
         activity.mainHandler.removeCallbacks(activity.retryRunnable);
-        SwipeRefreshLayout swipeRefreshLayout = activity.swipeLayout;
+        SwipeRefreshLayout swipeRefreshLayout = activity.swipe;
         // If no swipe layout is set, the callback ends in an exception instead of continuing.
         if (swipeRefreshLayout == null) {
-            h_2.i("swipe");
+            Intrinsics.throwUninitializedPropertyAccessException("swipe");
             throw null;
         }
         swipeRefreshLayout.setRefreshing(false);
@@ -66,9 +68,9 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
-        h_2.e(v, "v");
-        h_2.e(r, "r");
-        h_2.e(e, "e");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(r, "r");
+        Intrinsics.checkNotNullParameter(e, "e");
         // Failures of subresources and subframes are ignored, so only the top-level page decides
         // what happens.
         if (!r.isForMainFrame()) {
@@ -87,9 +89,9 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedHttpError(WebView v, WebResourceRequest r, WebResourceResponse e) {
-        h_2.e(v, "v");
-        h_2.e(r, "r");
-        h_2.e(e, "e");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(r, "r");
+        Intrinsics.checkNotNullParameter(e, "e");
         // Only 5xx responses on the main frame move to the next URL. 4xx pages and non-rotation
         // URLs are shown as served.
         if (r.isForMainFrame() && e.getStatusCode() >= 500) {
@@ -103,9 +105,9 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedSslError(WebView v, SslErrorHandler h, SslError e) {
-        h_2.e(v, "v");
-        h_2.e(h, "h");
-        h_2.e(e, "e");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(h, "h");
+        Intrinsics.checkNotNullParameter(e, "e");
         // The SSL error is always cancelled, so a page never loads past a certificate error.
         h.cancel();
         MainActivity activity = this.activity;
@@ -122,8 +124,8 @@ public final class MainWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
         Uri uri;
         String scheme;
-        h_2.e(v, "v");
-        h_2.e(r, "r");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(r, "r");
         uri = r.getUrl();
         String rawScheme = uri.getScheme();
         String externalScheme = null;
@@ -132,7 +134,7 @@ public final class MainWebViewClient extends WebViewClient {
             // "http" in every locale.
             Locale locale = Locale.ROOT;
             String lowerCase = rawScheme.toLowerCase(locale);
-            h_2.d(lowerCase, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             scheme = lowerCase;
         } else {
             scheme = null;
@@ -155,11 +157,11 @@ public final class MainWebViewClient extends WebViewClient {
                     if (uriScheme != null) {
                         Locale locale = Locale.ROOT;
                         externalScheme = uriScheme.toLowerCase(locale);
-                        h_2.d(externalScheme, "toLowerCase(...)");
+                        Intrinsics.checkNotNullExpressionValue(externalScheme, "toLowerCase(...)");
                     }
                     // These schemes are handed to another app. If no app can handle one, the link
                     // is still consumed.
-                    if (S4.k_2.Q(r1.a_2.y(new String[]{"mailto", "tel", "sms", "whatsapp", "tg"}), externalScheme)) {
+                    if (CollectionsKt.contains(CollectionsKt.listOf(new String[]{"mailto", "tel", "sms", "whatsapp", "tg"}), externalScheme)) {
                         try {
                             activity.startActivity(new Intent("android.intent.action.VIEW", uri));
                             return true;

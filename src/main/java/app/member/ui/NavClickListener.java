@@ -8,11 +8,11 @@ import util.Companion;
 
 public final class NavClickListener implements View.OnClickListener {
     public final int kind;
-    public final i.h_2 target;
+    public final i.ClickTarget target;
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        i.h_2 target = this.target;
+        i.ClickTarget target = this.target;
         // Kind 0 needs target to be an ImageViewerActivity, and every other kind needs a
         // MainActivity. A mismatch throws ClassCastException on click.
         switch (kind) {
@@ -29,7 +29,7 @@ public final class NavClickListener implements View.OnClickListener {
         }
     }
 
-    public NavClickListener(i.h_2 target, int kind) {
+    public NavClickListener(i.ClickTarget target, int kind) {
         this.kind = kind;
         this.target = target;
     }

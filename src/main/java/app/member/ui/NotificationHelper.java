@@ -8,13 +8,14 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.member.client.MainActivity;
-import e5.h_2;
+import kotlin.jvm.internal.Intrinsics;
 import notification.NotificationChannelHelper;
 import util.StringUtils;
-import w.n_2;
-import w.p_2;
-import w.z_2;
-import x.a_2;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import kotlin.ResultKt;
 
 public final class NotificationHelper {
 
@@ -23,16 +24,16 @@ public final class NotificationHelper {
      * shown.
      */
     public static void showNotification(Context context, String title, String text, long when) {
-        h_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         boolean allowed;
         // Before API 33 there is no POST_NOTIFICATIONS runtime permission, so only the app-level
         // enabled switch decides.
         if (Build.VERSION.SDK_INT >= 33) {
-            allowed = a_2.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0;
+            allowed = ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0;
         } else {
             allowed = true;
         }
-        boolean allowed2 = allowed && new z_2(context).b.areNotificationsEnabled();
+        boolean allowed2 = allowed && NotificationManagerCompat.from(context).areNotificationsEnabled();
         if (!allowed2) {
             return;
         }
@@ -44,7 +45,7 @@ public final class NotificationHelper {
             try {
                 NotificationChannelHelper.removeLegacyChannel(mgr);
             } catch (Throwable th) {
-                t1.f_2.f(th);
+                ResultKt.createFailure(th);
             }
             if (NotificationChannelHelper.getExistingChannel(mgr) == null) {
                 NotificationChannelHelper.initChannelIds();
@@ -56,24 +57,24 @@ public final class NotificationHelper {
         // 4294967296 gives 2, and a negative when gives a negative id.
         int notificationId = (int) (when % Integer.MAX_VALUE);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(603979776), 67108864 | 134217728);
-        p_2 builder = new p_2(context, "member_default");
-        builder.v.icon = 2131492864;
-        builder.e = p_2.b(StringUtils.truncate(100, title));
-        builder.f = p_2.b(StringUtils.truncate(500, text));
-        n_2 bigText = new n_2(0);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "member_default");
+        builder.setSmallIcon(2131492864);
+        builder.setContentTitle(StringUtils.truncate(100, title));
+        builder.setContentText(StringUtils.truncate(500, text));
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
         // The body text is set both as the collapsed text and as the expanded big text.
-        bigText.f = p_2.b(StringUtils.truncate(500, text));
-        builder.g(bigText);
-        builder.v.when = when;
-        builder.k = true;
-        builder.j = 1;
-        builder.d(16, true);
-        builder.g = contentIntent;
-        Notification notification = builder.a();
-        h_2.d(notification, "build(...)");
+        bigText.bigText(StringUtils.truncate(500, text));
+        builder.setStyle(bigText);
+        builder.setWhen(when);
+        builder.setShowWhen(true);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(contentIntent);
+        Notification notification = builder.build();
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         // A SecurityException while posting drops the notification silently.
         try {
-            new z_2(context).a(notificationId, notification);
+            NotificationManagerCompat.from(context).notify(notificationId, notification);
         } catch (SecurityException e) {
         }
     }

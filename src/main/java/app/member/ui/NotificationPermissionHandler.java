@@ -2,11 +2,16 @@ package app.member.ui;
 
 import android.app.NotificationManager;
 import android.os.Build;
+import android.view.View;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.member.client.MainActivity;
+import kotlin.ResultKt;
 import notification.NotificationChannelHelper;
 
-public final class NotificationPermissionHandler implements l0.i_2, l0.j, f.b_2 {
+public final class NotificationPermissionHandler implements SwipeRefreshLayout.OnChildScrollUpCallback, SwipeRefreshLayout.OnRefreshListener, ActivityResultCallback<Boolean> {
     public final MainActivity activity;
 
     public NotificationPermissionHandler(MainActivity activity) {
@@ -17,7 +22,7 @@ public final class NotificationPermissionHandler implements l0.i_2, l0.j, f.b_2 
      * The permission result arrives as a Boolean. A null result fails on unboxing.
      */
     @Override
-    public void h(Object obj) {
+    public void onActivityResult(Boolean obj) {
         Boolean granted = (Boolean) obj;
         int marker = MainActivity.INIT_MARKER;
         MainActivity activity = this.activity;
@@ -32,7 +37,7 @@ public final class NotificationPermissionHandler implements l0.i_2, l0.j, f.b_2 
                 try {
                     NotificationChannelHelper.removeLegacyChannel(mgr);
                 } catch (Throwable th) {
-                    t1.f_2.f(th);
+                    ResultKt.createFailure(th);
                 }
                 // The channel is created only when none exists, so a repeated grant does not
                 // rebuild it.
@@ -46,5 +51,18 @@ public final class NotificationPermissionHandler implements l0.i_2, l0.j, f.b_2 
             return;
         }
         activity.showNotificationPrompt();
+    }
+
+    /**
+     * Pull-to-refresh is offered only while the page is scrolled to its top.
+     */
+    @Override
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+        return activity.web.getScrollY() > 0;
+    }
+
+    @Override
+    public void onRefresh() {
+        activity.web.reload();
     }
 }

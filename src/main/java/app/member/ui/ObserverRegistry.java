@@ -1,15 +1,15 @@
 package app.member.ui;
 
-import T.F_2;
-import d.k_2;
-import i.h_2;
+import backpress.BackInvokedCallbackImpl;
+import fragment.ListenerSink;
+import i.ClickTarget;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ObserverRegistry {
     public int kind;
     public Object target;
-    public k_2 handler;
+    public BackInvokedCallbackImpl handler;
     public boolean enabled;
     /**
      * A copy-on-write list lets listeners be iterated while others are added or removed, without
@@ -17,7 +17,7 @@ public final class ObserverRegistry {
      */
     public final CopyOnWriteArrayList listeners;
 
-    public ObserverRegistry(h_2 owner, int kind) {
+    public ObserverRegistry(ClickTarget owner, int kind) {
         this(true);
         this.kind = kind;
         this.target = owner;
@@ -31,7 +31,7 @@ public final class ObserverRegistry {
     /**
      * Host registries start disabled with kind 2, while owner registries start enabled.
      */
-    public ObserverRegistry(F_2 host) {
+    public ObserverRegistry(ListenerSink host) {
         this(false);
         this.kind = 2;
         this.target = host;

@@ -6,7 +6,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import app.member.client.MainActivity;
-import e5.h_2;
+import kotlin.jvm.internal.Intrinsics;
 import tasks.LoadingHideTask;
 
 public final class ProgressWebChromeClient extends WebChromeClient {
@@ -19,11 +19,11 @@ public final class ProgressWebChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final void onProgressChanged(WebView v, int newProgress) {
-        h_2.e(v, "v");
+        Intrinsics.checkNotNullParameter(v, "v");
         MainActivity activity = this.activity;
-        View view = activity.loadingView;
+        View view = activity.loading;
         if (view == null) {
-            h_2.i("loading");
+            Intrinsics.throwUninitializedPropertyAccessException("loading");
             throw null;
         }
         // 0 is View.VISIBLE. While the loading view shows, each progress update below 100 pushes

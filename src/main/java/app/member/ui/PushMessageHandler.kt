@@ -28,12 +28,12 @@ class PushMessageHandler(
                     val session = activity.session
                     // Publish the offline state before tearing down the session
                     session.online = false
-                    session.presenceRef()?.send(session.presenceValue(false))
-                    session.presenceRef()?.send(session.presenceValue(false))
+                    session.presenceRef()?.setValue(session.buildPresenceData(false))
+                    session.presenceRef()?.setValue(session.buildPresenceData(false))
                     session.stopPresence()
                     // If the context is not App, the cast fails and the remaining sign-out steps
                     // are skipped.
-                    if ((session.context as App).supportEnabled) SupportClient.instance().logout()
+                    if ((session.app as App).supportEnabled) SupportClient.instance().logout()
                     AuthProvider.current().signOut()
                     session.ensureSignedIn()
                 }

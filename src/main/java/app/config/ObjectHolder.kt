@@ -1,0 +1,3 @@
+package app.config
+
+class ObjectHolder(val value: Any)

@@ -1,0 +1,3 @@
+package app.member.ui
+
+enum class LoadStatus { LOADING, WEB, OFFLINE, MAINTENANCE, ERROR }

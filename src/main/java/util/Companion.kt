@@ -1,0 +1,4 @@
+package util
+
+/** The type of ImageViewerActivity's companion object. */
+interface Companion
