@@ -16,13 +16,12 @@ import java.io.File
 
 /** Plays the host's part: the config server on loopback, the device's network, the WebView's callbacks. */
 object TestHost {
-    /** Serves [config] (or the shipped one) as the `default` config, with the shipped assets. */
+    /** Serves [config] (or the shipped config and assets) as the `default` config. */
     fun startServer(config: String? = null): ConfigServer {
         val root = File("stubs/configserver/data")
         val served = if (config == null) root else File(System.getProperty("java.io.tmpdir"), "member-${System.nanoTime()}").apply {
             File(this, "config").mkdirs()
             File(this, "config/default.json").writeText(config)
-            File(root, "asset").copyRecursively(File(this, "asset"))
         }
         val server = ConfigServer(served).start()
         System.setProperty("member.config.url", server.baseUrl)
