@@ -67,7 +67,7 @@ class MainActivity : ClickTarget() {
     lateinit var webHelper: ObjectHolder
     lateinit var session: SessionManager
     private var loadJob: Job? = null
-    private var lastResumeTime = 0L
+    private var lastStopTime = 0L
     var pendingLoad = false
     var pendingRestart = false
 
@@ -184,10 +184,9 @@ class MainActivity : ClickTarget() {
     override fun onResume() {
         super.onResume()
         val now = System.currentTimeMillis()
-        // A reload happens only when lastResumeTime is non-zero and more than 300000 ms (5 min)
+        // A reload happens only when lastStopTime is non-zero and more than 300000 ms (5 min)
         // have passed since it. A zero value never triggers one.
-        if (now - lastResumeTime > 5 * 60 * 1000L && lastResumeTime != 0L) startLoad()
-        lastResumeTime = now
+        if (now - lastStopTime > 5 * 60 * 1000L && lastStopTime != 0L) startLoad()
     }
 
     override fun onStart() {
@@ -201,6 +200,7 @@ class MainActivity : ClickTarget() {
 
     override fun onStop() {
         super.onStop()
+        lastStopTime = System.currentTimeMillis()
         if (SessionManager.currentUid() != null) {
             session.online = false
             session.presenceRef()?.updateChildren(session.buildPresenceData(false))
@@ -219,7 +219,7 @@ class MainActivity : ClickTarget() {
 
         val urls = urlRotation.urls
         // The index is advanced only when another URL exists. With three URLs and index 1, this
-        // loads urls[2]. The following call finds no further URL, resets the index to 0 and shows
+        // loads urls[2]. The following call finds no further URL, resets the index to -1 and shows
         // ERROR. An empty list goes straight to ERROR.
         val raw = if (urlRotation.index + 1 < urls.size) (++urlRotation.index).let { urls.getOrNull(it) } else null
         if (raw != null) {
@@ -229,7 +229,7 @@ class MainActivity : ClickTarget() {
             mainHandler.postDelayed(retryRunnable, timeoutMillis)
             web.loadUrl(raw.url)
         } else {
-            urlRotation.index = 0
+            urlRotation.index = -1
             setPageState(LoadStatus.ERROR)
         }
     }

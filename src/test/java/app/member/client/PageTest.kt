@@ -114,6 +114,8 @@ class PageTest {
         c.onReceivedSslError(a.web, h, SslError(SslError.SSL_UNTRUSTED, SslCertificate("x", "y", "z", "w"), urls[3]))
         assertTrue(cancelled)
         assertEquals(a.getString(R.string.quota_title), text(a, R.id.tv_title))
+        c.onReceivedError(a.web, req(urls[3]), err)
+        assertEquals(urls[0], loaded())
     }
 
     @Test fun failingOutsidePageToastsAndGoesBack() {
@@ -157,9 +159,9 @@ class PageTest {
         a.web.scrollY = 0
         assertFalse(a.swipe.canChildScrollUp())
         a.web.loadUrl("about:blank")
-        // onResume reads the wall clock, which Robolectric's clock does not move: rewind the last resume instead.
-        val last = MainActivity::class.java.getDeclaredField("lastResumeTime").apply { isAccessible = true }
-        fun resumeAfter(min: Long) { ctl.pause(); last.set(a, System.currentTimeMillis() - min * 60_000); ctl.resume(); idle() }
+        // onResume reads the wall clock, which Robolectric's clock does not move: move the last stop back instead.
+        val last = MainActivity::class.java.getDeclaredField("lastStopTime").apply { isAccessible = true }
+        fun resumeAfter(min: Long) { ctl.pause().stop(); last.setLong(a, last.getLong(a) - min * 60_000); ctl.start().resume(); idle() }
         resumeAfter(4)
         assertEquals(View.VISIBLE, a.swipe.visibility)
         resumeAfter(6)
