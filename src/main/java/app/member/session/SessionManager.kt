@@ -34,6 +34,7 @@ import io.grpc.KnownLength
 import io.grpc.MethodDescriptor.MethodType
 import io.grpc.Status
 import io.grpc.StatusRuntimeException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 import protolite.MessageMarshaller
 import protolite.ProtoInputStream
@@ -151,6 +152,7 @@ class SessionManager {
         if (currentUid() == null) {
             // A failed sign-in is swallowed, and presence starts only if a uid exists afterwards.
             runCatching { FirebaseAuth.getInstance().signInAnonymously().await() }
+                .onFailure { if (it is CancellationException) throw it }
         }
         if (currentUid() != null) startPresence()
     }
