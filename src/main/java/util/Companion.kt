@@ -1,4 +1,0 @@
-package util
-
-/** The type of ImageViewerActivity's companion object. */
-interface Companion
