@@ -23,6 +23,4 @@ class ImageViewerActivity : ClickTarget() {
     fun handleBack() = finish()
 
     fun onActionClick() = finish()
-
-    companion object : util.Companion
 }

@@ -379,7 +379,5 @@ class MainActivity : ClickTarget() {
             // Goes back one page when history exists; otherwise the current page stays.
             if (activity.web.canGoBack()) activity.web.goBack()
         }
-
-        const val INIT_MARKER = 0
     }
 }

@@ -215,7 +215,7 @@ class SessionManager {
                     "appVersion" to "1.2.0",
                     "osVersion" to Build.VERSION.SDK_INT,
                     "model" to Build.MODEL?.take(60),
-                    "oneSignalId" to if ((app as App).oneSignalInitialized) OneSignal.User.pushSubscription.id else null,
+                    "oneSignalId" to if (app.oneSignalInitialized) OneSignal.User.pushSubscription.id else null,
                     "lastSeen" to System.currentTimeMillis()
                 )
                 // The merge keeps fields already stored on the device document that this map does

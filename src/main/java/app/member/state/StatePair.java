@@ -36,7 +36,6 @@ public final class StatePair {
      */
     public final JSONObject toJSONObject() throws JSONException {
         JSONObject put = new JSONObject().put("previous", this.previous.toJSONObject()).put("current", this.current.toJSONObject());
-        Intrinsics.checkNotNullExpressionValue(put, "JSONObject()\n           \u2026, current.toJSONObject())");
         return put;
     }
 }

@@ -42,7 +42,6 @@ public final class UserState {
      */
     public final JSONObject toJSONObject() throws JSONException {
         JSONObject put = new JSONObject().put("id", this.id).put("token", this.token).put("optedIn", this.optedIn);
-        Intrinsics.checkNotNullExpressionValue(put, "JSONObject()\n           \u2026 .put(\"optedIn\", optedIn)");
         return put;
     }
 }

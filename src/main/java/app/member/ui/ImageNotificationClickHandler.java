@@ -8,7 +8,6 @@ import auth.AuthProvider;
 import com.onesignal.notifications.INotificationClickEvent;
 import com.onesignal.notifications.INotificationClickListener;
 import kotlin.jvm.internal.Intrinsics;
-import util.Companion;
 
 /**
  * Opens the big picture of a clicked notification in the image viewer.
@@ -23,7 +22,6 @@ public final class ImageNotificationClickHandler implements INotificationClickLi
     @Override
     public final void onClick(INotificationClickEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        Companion viewerCompanion = ImageViewerActivity.Companion;
         // A notification without a usable big-picture URL is ignored. The viewer opens only when a
         // URL comes back.
         String imageUrl = AuthProvider.toImageUrl(event.getNotification().getBigPicture());
@@ -35,7 +33,6 @@ public final class ImageNotificationClickHandler implements INotificationClickLi
         // The viewer gets the address through the "image_url" extra and is started from the
         // application context.
         Intent intent = new Intent(app, ImageViewerActivity.class).putExtra("image_url", imageUrl).addFlags(335544320);
-        Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
         app.startActivity(intent);
     }
 }

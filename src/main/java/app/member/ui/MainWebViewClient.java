@@ -80,7 +80,6 @@ public final class MainWebViewClient extends WebViewClient {
         // A failing rotation page moves on to the next URL. Any other main-frame failure goes to
         // the shared failure handling.
         if (activity.urlRotation.matches(r.getUrl().toString())) {
-            e.getErrorCode();
             activity.loadNextUrl();
             return;
         }
@@ -97,7 +96,6 @@ public final class MainWebViewClient extends WebViewClient {
         if (r.isForMainFrame() && e.getStatusCode() >= 500) {
             MainActivity activity = this.activity;
             if (activity.urlRotation.matches(r.getUrl().toString())) {
-                e.getStatusCode();
                 activity.loadNextUrl();
             }
         }
@@ -134,8 +132,7 @@ public final class MainWebViewClient extends WebViewClient {
             // "http" in every locale.
             Locale locale = Locale.ROOT;
             String lowerCase = rawScheme.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            scheme = lowerCase;
+                scheme = lowerCase;
         } else {
             scheme = null;
         }
@@ -152,12 +149,10 @@ public final class MainWebViewClient extends WebViewClient {
                 case "whatsapp":
                 case "tg":
                     MainActivity activity = this.activity;
-                    int marker = MainActivity.INIT_MARKER;
                     String uriScheme = uri.getScheme();
                     if (uriScheme != null) {
                         Locale locale = Locale.ROOT;
                         externalScheme = uriScheme.toLowerCase(locale);
-                        Intrinsics.checkNotNullExpressionValue(externalScheme, "toLowerCase(...)");
                     }
                     // These schemes are handed to another app. If no app can handle one, the link
                     // is still consumed.

@@ -4,7 +4,6 @@ import android.view.View;
 
 import app.member.client.ImageViewerActivity;
 import app.member.client.MainActivity;
-import util.Companion;
 
 public final class NavClickListener implements View.OnClickListener {
     public final int kind;
@@ -17,12 +16,10 @@ public final class NavClickListener implements View.OnClickListener {
         // MainActivity. A mismatch throws ClassCastException on click.
         switch (kind) {
             case 0: {
-                Companion viewerCompanion = ImageViewerActivity.Companion;
                 ((ImageViewerActivity) target).onActionClick();
                 return;
             }
             default: {
-                int marker = MainActivity.INIT_MARKER;
                 ((MainActivity) target).onNavClick();
                 return;
             }

@@ -15,7 +15,6 @@ import util.StringUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
-import kotlin.ResultKt;
 
 public final class NotificationHelper {
 
@@ -45,7 +44,6 @@ public final class NotificationHelper {
             try {
                 NotificationChannelHelper.removeLegacyChannel(mgr);
             } catch (Throwable th) {
-                ResultKt.createFailure(th);
             }
             if (NotificationChannelHelper.getExistingChannel(mgr) == null) {
                 NotificationChannelHelper.initChannelIds();
@@ -71,7 +69,6 @@ public final class NotificationHelper {
         builder.setAutoCancel(true);
         builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
-        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         // A SecurityException while posting drops the notification silently.
         try {
             NotificationManagerCompat.from(context).notify(notificationId, notification);

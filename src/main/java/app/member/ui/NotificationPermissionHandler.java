@@ -8,7 +8,6 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.member.client.MainActivity;
-import kotlin.ResultKt;
 import notification.NotificationChannelHelper;
 
 public final class NotificationPermissionHandler implements SwipeRefreshLayout.OnChildScrollUpCallback, SwipeRefreshLayout.OnRefreshListener, ActivityResultCallback<Boolean> {
@@ -22,9 +21,7 @@ public final class NotificationPermissionHandler implements SwipeRefreshLayout.O
      * The permission result arrives as a Boolean. A null result fails on unboxing.
      */
     @Override
-    public void onActivityResult(Boolean obj) {
-        Boolean granted = (Boolean) obj;
-        int marker = MainActivity.INIT_MARKER;
+    public void onActivityResult(Boolean granted) {
         MainActivity activity = this.activity;
         // The "asked" flag is stored before the result is read, so it is set whether permission
         // was granted or denied.
@@ -32,12 +29,11 @@ public final class NotificationPermissionHandler implements SwipeRefreshLayout.O
         if (granted) {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager mgr = (NotificationManager) activity.getSystemService(NotificationManager.class);
-                // A failure while removing the old channel is logged and does not stop channel
+                // A failure while removing the old channel is ignored and does not stop channel
                 // creation.
                 try {
                     NotificationChannelHelper.removeLegacyChannel(mgr);
                 } catch (Throwable th) {
-                    ResultKt.createFailure(th);
                 }
                 // The channel is created only when none exists, so a repeated grant does not
                 // rebuild it.

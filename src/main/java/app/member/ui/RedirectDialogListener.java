@@ -22,7 +22,6 @@ public final class RedirectDialogListener implements DialogInterface.OnClickList
             // Kind 0 expects target to be a MainActivity and extra an UpdateInfo. Other kinds
             // expect an a_2 and an Activity.
             case 0:
-                int marker = MainActivity.INIT_MARKER;
                 MainActivity mainActivity = (MainActivity) target;
                 UpdateInfo updateInfo = (UpdateInfo) extra;
                 try {

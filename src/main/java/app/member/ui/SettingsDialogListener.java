@@ -17,7 +17,6 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         // button on unchanged.
         switch (kind) {
             case 0:
-                int marker = MainActivity.INIT_MARKER;
                 MainActivity activity = (MainActivity) target;
                 // Opens the system notification settings for this app, named by package through
                 // the APP_PACKAGE extra.
