@@ -6,13 +6,15 @@ import android.graphics.drawable.AnimatedImageDrawable;
 import android.text.PrecomputedText;
 import android.text.TextPaint;
 
+import app.member.client.R;
+
 /**
  * Thin wrappers over platform calls, so callers must check the API level first. ImageDecoder and
  * AnimatedImageDrawable need API 28, and PrecomputedText.Params.Builder needs API 29.
  */
 public abstract class TextCompat {
     public static ImageDecoder.Source createImageSource(Resources resources) {
-        return ImageDecoder.createSource(resources, 2131558402);
+        return ImageDecoder.createSource(resources, R.raw.splash_logo);
     }
 
     public static PrecomputedText.Params.Builder createParamsBuilder(TextPaint textPaint) {

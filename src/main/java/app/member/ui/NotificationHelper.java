@@ -5,9 +5,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.member.client.MainActivity;
+import app.member.client.R;
 import kotlin.jvm.internal.Intrinsics;
 import notification.NotificationChannelHelper;
 import util.StringUtils;
@@ -28,7 +30,7 @@ public final class NotificationHelper {
         // Before API 33 there is no POST_NOTIFICATIONS runtime permission, so only the app-level
         // enabled switch decides.
         if (Build.VERSION.SDK_INT >= 33) {
-            allowed = ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0;
+            allowed = ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
         } else {
             allowed = true;
         }
@@ -47,7 +49,7 @@ public final class NotificationHelper {
             }
             if (NotificationChannelHelper.getExistingChannel(mgr) == null) {
                 NotificationChannelHelper.initChannelIds();
-                mgr.createNotificationChannel(NotificationChannelHelper.buildChannel(context.getString(2131623966)));
+                mgr.createNotificationChannel(NotificationChannelHelper.buildChannel(context.getString(R.string.app_name)));
             }
         }
 
@@ -56,7 +58,7 @@ public final class NotificationHelper {
         int notificationId = (int) (when % Integer.MAX_VALUE);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(603979776), 67108864 | 134217728);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "member_default");
-        builder.setSmallIcon(2131492864);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle(StringUtils.truncate(100, title));
         builder.setContentText(StringUtils.truncate(500, text));
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
@@ -65,7 +67,7 @@ public final class NotificationHelper {
         builder.setStyle(bigText);
         builder.setWhen(when);
         builder.setShowWhen(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
         builder.setContentIntent(contentIntent);
         Notification notification = builder.build();

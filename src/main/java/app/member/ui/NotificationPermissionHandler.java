@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.member.client.MainActivity;
+import app.member.client.R;
 import notification.NotificationChannelHelper;
 
 public final class NotificationPermissionHandler implements SwipeRefreshLayout.OnChildScrollUpCallback, SwipeRefreshLayout.OnRefreshListener, ActivityResultCallback<Boolean> {
@@ -39,7 +40,7 @@ public final class NotificationPermissionHandler implements SwipeRefreshLayout.O
                 // rebuild it.
                 if (NotificationChannelHelper.getExistingChannel(mgr) == null) {
                     NotificationChannelHelper.initChannelIds();
-                    mgr.createNotificationChannel(NotificationChannelHelper.buildChannel(activity.getString(2131623966)));
+                    mgr.createNotificationChannel(NotificationChannelHelper.buildChannel(activity.getString(R.string.app_name)));
                     return;
                 }
                 return;
