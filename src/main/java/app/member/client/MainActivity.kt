@@ -75,7 +75,7 @@ class MainActivity : ClickTarget() {
     private var dotsAnimator: DotsRunnable? = null
     @JvmField var urlRotation = UrlMatcher(emptyList())
     var lastError: String = ""
-    @JvmField var fallbackTitle = emptyList<String>().joinToString("")
+    @JvmField var pageScripts = ""
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField val retryRunnable = LoadingHideTask(this, 5)
 

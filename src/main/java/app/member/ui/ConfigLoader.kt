@@ -41,7 +41,7 @@ class ConfigLoader(private val activity: MainActivity) {
         val urls = result.optJSONArray("urls")
         activity.urlRotation = UrlMatcher(List(urls?.length() ?: 0) { UpdateInfo(urls!!.getJSONObject(it).getString("url")) })
         val scripts = result.optJSONArray("scripts")
-        activity.fallbackTitle = List(scripts?.length() ?: 0) { scripts!!.getString(it) }.joinToString("")
+        activity.pageScripts = List(scripts?.length() ?: 0) { scripts!!.getString(it) }.joinToString("")
         result.optJSONObject("update")?.let {
             AlertDialog.Builder(activity)
                 .setTitle(R.string.update_title)

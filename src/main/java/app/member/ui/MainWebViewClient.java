@@ -62,7 +62,7 @@ public final class MainWebViewClient extends WebViewClient {
         swipeRefreshLayout.setRefreshing(false);
         if (activity.urlRotation.matches(url)) {
             activity.setPageState(LoadStatus.WEB);
-            v.evaluateJavascript(activity.fallbackTitle, null);
+            v.evaluateJavascript(activity.pageScripts, null);
         }
     }
 
