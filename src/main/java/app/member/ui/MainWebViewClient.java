@@ -132,7 +132,7 @@ public final class MainWebViewClient extends WebViewClient {
             // "http" in every locale.
             Locale locale = Locale.ROOT;
             String lowerCase = rawScheme.toLowerCase(locale);
-                scheme = lowerCase;
+            scheme = lowerCase;
         } else {
             scheme = null;
         }
